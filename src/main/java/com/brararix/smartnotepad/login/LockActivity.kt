@@ -81,7 +81,7 @@ class LockActivity : AppCompatActivity(), PriceInfo {
 
         // get saved value
         match = ""
-        match = prefs!!.userPassword
+        match = prefs!!.passwordApp
         backgroundimage = findViewById(R.id.backgroundimage)
 
         // An empty stored password means no lock, so the user goes straight to the main screen.
@@ -119,7 +119,7 @@ class LockActivity : AppCompatActivity(), PriceInfo {
                     val enterdPassword = passwordField!!.text.toString()
                     // The check runs on every keystroke and re-reads the stored password each
                     // time. It unlocks as soon as the typed text equals it, with no submit step.
-                    if (enterdPassword == prefs!!.userPassword) {
+                    if (enterdPassword == prefs!!.passwordApp) {
                         val intent = Intent(this@LockActivity, ActivityMain::class.java)
                         startActivity(intent)
                         finish()

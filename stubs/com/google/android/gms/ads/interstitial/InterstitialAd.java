@@ -1,0 +1,26 @@
+// Stand-in for Google Mobile Ads (play-services-ads), which is not served here: no ad server
+// answers, so every load ends in "no fill" and no ad object is ever made.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAd {
+	public static void load(Context context, String adUnitId, AdRequest adRequest,
+			InterstitialAdLoadCallback loadCallback) {
+		LoadAdError noFill = new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads");
+		new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdFailedToLoad(noFill));
+	}
+
+	public abstract FullScreenContentCallback getFullScreenContentCallback();
+
+	public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
+
+	public abstract void show(Activity activity);
+}

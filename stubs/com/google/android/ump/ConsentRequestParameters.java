@@ -1,0 +1,24 @@
+// Stand-in for the User Messaging Platform (com.google.android.ump:user-messaging-platform), which
+// is not served here.
+package com.google.android.ump;
+
+public final class ConsentRequestParameters {
+	private final boolean tagForUnderAgeOfConsent;
+
+	private ConsentRequestParameters(Builder builder) {
+		tagForUnderAgeOfConsent = builder.tagForUnderAgeOfConsent;
+	}
+
+	public static final class Builder {
+		private boolean tagForUnderAgeOfConsent;
+
+		public Builder setTagForUnderAgeOfConsent(boolean tagForUnderAgeOfConsent) {
+			this.tagForUnderAgeOfConsent = tagForUnderAgeOfConsent;
+			return this;
+		}
+
+		public ConsentRequestParameters build() {
+			return new ConsentRequestParameters(this);
+		}
+	}
+}

@@ -8,6 +8,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.SkuDetails
 import com.brararix.smartnotepad.R
 import com.brararix.smartnotepad.billing.BillingHelperSubscriptionSubsPref
@@ -51,7 +52,7 @@ class SubscriptionActivityMulti : AppCompatActivity(), PriceInfo {
         prefs = Prefs(mContext)
         priceInfo = this
         billingHelperSubscriptionSubsPrefMultiSKUS =
-            BillingHelperSubscriptionSubsPrefMultiSKUS(mContext, this)
+            BillingHelperSubscriptionSubsPrefMultiSKUS(mContext, this, priceInfo!!)
 
         setSupportActionBar(binding.toolbar)
         // Non-null because the toolbar was set as the action bar on the previous line.
@@ -151,12 +152,15 @@ class SubscriptionActivityMulti : AppCompatActivity(), PriceInfo {
 
     }
 
+    override fun theProductsList(skulist: MutableList<ProductDetails>?) {
+    }
+
     override fun onResume() {
         super.onResume()
         // A fresh billing helper is built on every resume and replaces the one made in onCreate,
         // so any call after this goes to the newest instance.
         billingHelperSubscriptionSubsPrefMultiSKUS =
-            BillingHelperSubscriptionSubsPrefMultiSKUS(mContext, this)
+            BillingHelperSubscriptionSubsPrefMultiSKUS(mContext, this, priceInfo!!)
         // Recomputes isPurchased on every resume, so the purchase buttons below see the current
         // subscription or one-time flag.
         checkPurchase()

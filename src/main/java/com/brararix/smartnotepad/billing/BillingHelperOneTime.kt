@@ -27,7 +27,7 @@ import es.dmoral.toasty.Toasty
 * A one time purchase which can also consumable
 *
 * */
-class BillingHelperOneTimeAlt(mContext: Context, activity: Activity, sku: String, consumable: Boolean, priceIno:PriceInfo) : PurchasesUpdatedListener,
+class BillingHelperOneTime(mContext: Context, activity: Activity, sku: String, consumable: Boolean, priceIno:PriceInfo) : PurchasesUpdatedListener,
     AcknowledgePurchaseResponseListener,ConsumeResponseListener {
 
     private val mContext: Context

@@ -23,7 +23,6 @@ import com.brararix.smartnotepad.R
 import com.brararix.smartnotepad.application.Application
 import com.brararix.smartnotepad.constentstuff.ConsentFunctionsKotlin
 import com.brararix.smartnotepad.model.Attachment
-import com.brararix.smartnotepad.photoview.PhotoViewAttacher
 import com.brararix.smartnotepad.prefs.Prefs
 
 import java.io.File
@@ -43,7 +42,6 @@ class PhotoActivity : AppCompatActivity()  {
     private lateinit var toolbar: Toolbar
     private lateinit var attachment: Attachment
     private lateinit var db: SQLiteDatabase
-    var mAttacher: PhotoViewAttacher? = null
     /**
      * getUriForFile throws unless a FileProvider with this exact authority is registered.
      */

@@ -20,7 +20,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import com.brararix.smartnotepad.R
-import com.brararix.smartnotepad.adapter.SimpleGalleryAdapter
 import com.brararix.smartnotepad.constentstuff.ConsentFunctionsKotlin
 import com.brararix.smartnotepad.contracts.ContractsForResults
 import com.brararix.smartnotepad.gallery.ImageAdapter
@@ -44,7 +43,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
     private var activactivity = 3
     var sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     var readableDateFormat = SimpleDateFormat("EEE MMM dd yyyy HH:mm:ss")
-    private var gadapter: SimpleGalleryAdapter? = null
+    private var gadapter: ImageAdapter? = null
     private lateinit var imageAdapter: ImageAdapter
     private var inprogress = false
     private var tempImageUri: Uri? = null
@@ -217,7 +216,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
 
                 }
             }
-            imageAdapter!!.setDataSet(datasattach)
+            imageAdapter!!.dataSet = datasattach
             Log.e("SmartPad", " Datasattach size is " + datasattach?.size)
             gridview!!.adapter = this.imageAdapter
             gridview!!.onItemClickListener = AdapterView.OnItemClickListener {

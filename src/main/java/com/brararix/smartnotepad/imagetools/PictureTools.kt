@@ -6,8 +6,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
 import androidx.exifinterface.media.ExifInterface
+import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.FileOutputStream
 
 object PictureTools {
     const val MAX_SIDE = 1280
@@ -53,7 +53,9 @@ object PictureTools {
         }
         val dir = pictureDir(context)
         val file = File(dir, "Notesc_" + System.currentTimeMillis() + ".jpg")
-        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, it) }
+        val jpeg = ByteArrayOutputStream()
+        bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, jpeg)
+        file.writeBytes(jpeg.toByteArray())
         return file.absolutePath
     }
 

@@ -41,7 +41,6 @@ abstract class BaseActivity : AppCompatActivity() {
     protected var inflater: LayoutInflater? = null
     protected var datas: ArrayList<String>? = null
     protected var datasattach: ArrayList<Attachment>? = null
-    private var shown = false
     private var deleted = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,16 +64,16 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    /** A stored note is read again on every resume, so results saved meanwhile show; a new one is filled once. */
+    /** A stored note is read again, so results saved meanwhile show; a new one keeps what the screen holds. */
     override fun onResume() {
         super.onResume()
         if (note!!.id > 0) {
             note!!.load(db)
+        } else {
+            note!!.title = titleEdit!!.text.toString()
+            note!!.content = contentEdit!!.text.toString()
         }
-        if (note!!.id > 0 || !shown) {
-            reset()
-        }
-        shown = true
+        reset()
     }
 
     override fun onPause() {

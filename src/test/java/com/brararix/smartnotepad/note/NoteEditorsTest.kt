@@ -5,21 +5,27 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.provider.MediaStore
+import android.speech.RecognizerIntent
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import com.brararix.smartnotepad.R
 import com.brararix.smartnotepad.application.Application
 import com.brararix.smartnotepad.imagetools.PictureTools
 import com.brararix.smartnotepad.model.Attachment
+import com.brararix.smartnotepad.model.Category
 import com.brararix.smartnotepad.prefs.Prefs
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,11 +37,18 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.io.FileDescriptor
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class NoteEditorsTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    /** FileProvider keeps its roots in a static cache, while each test has a new temporary directory. */
+    @Before
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private fun <T : Activity> open(cls: Class<T>, id: Long = 0): ActivityController<T> =
         Robolectric.buildActivity(cls, Intent(context, cls).putExtra("_id", id)).setup()
@@ -95,6 +108,37 @@ class NoteEditorsTest {
         val share = sharedIntent(a)
         assertEquals("Shopping", share.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("milk\neggs", share.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun voiceResultIsAppendedAndShown() {
+        val c = open(BasicActivity::class.java)
+        c.get().findViewById<EditText>(R.id.content_edit).setText("buy milk")
+        c.get().findViewById<android.view.View>(R.id.mike_btn).performClick()
+        val request = shadowOf(c.get()).nextStartedActivityForResult
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.action)
+        c.pause()
+        val heard = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("and eggs", "and legs"))
+        shadowOf(c.get()).receiveResult(request.intent, Activity.RESULT_OK, heard)
+        c.resume()
+        assertEquals("buy milk ... and eggs", text(c.get(), R.id.content_edit))
+        onlyNoteId("basic")
+    }
+
+    @Test
+    fun categoryChosenFromMenuIsSaved() {
+        val work = Category()
+        work.name = "Work"
+        val workId = work.persist(Application.db)
+        val c = open(BasicActivity::class.java)
+        c.get().findViewById<EditText>(R.id.content_edit).setText("meeting")
+        shadowOf(c.get()).clickMenuItem(R.id.menu_category)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 0)
+        c.pause()
+        Application.db.rawQuery("SELECT category_id FROM notes", null).use {
+            it.moveToFirst()
+            assertEquals(workId, it.getLong(0))
+        }
     }
 
     @Test
@@ -189,6 +233,29 @@ class NoteEditorsTest {
         val photo = shadowOf(a).nextStartedActivity
         assertEquals(PhotoActivity::class.java.name, photo.component!!.className)
         assertTrue(photo.getLongExtra("_id", 0) > 0)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun cameraPictureIsReadFromTheUriKeptInPrefs() {
+        // Closing a FileProvider stream needs java.io opened to Robolectric (surefire argLine
+        // --add-opens java.base/java.io=ALL-UNNAMED); without it the test is skipped.
+        assumeTrue(FileDescriptor::class.java.module.isOpen("java.io", javaClass.module))
+        shadowOf(context).grantPermissions(android.Manifest.permission.CAMERA)
+        val a = open(SnapshotActivity::class.java).get()
+        a.findViewById<android.view.View>(R.id.additem_btn).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 0)
+        val request = shadowOf(a).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals(output.toString(), Prefs(context).cameraPic)
+        val capture = File(PictureTools.pictureDir(context), output.lastPathSegment!!)
+        capture.writeBytes(jpegFile().readBytes())
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, null)
+        val grid = a.findViewById<GridView>(R.id.gridview)
+        waitFor { grid.adapter != null && grid.adapter.count == 1 }
+        assertFalse(capture.exists())
+        assertEquals("", Prefs(context).cameraPic)
     }
 
     @Test

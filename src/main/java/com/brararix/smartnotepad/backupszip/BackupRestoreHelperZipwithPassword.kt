@@ -134,7 +134,7 @@ class BackupRestoreHelperZipwithPassword(private  val _context: Context  , liste
                 Toasty.success(mContext, mContext.resources.getString(R.string.backup_successfully_restored), Toasty.LENGTH_SHORT).show()
                 syncCheck.onSynckBackupRestoreDone(true)
 
-            } else  {
+            } else if (workInfo != null && workInfo.state.isFinished) {
                 syncCheck.onSynckBackupRestoreDone(false)
 
             }

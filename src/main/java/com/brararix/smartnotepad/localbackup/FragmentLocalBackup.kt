@@ -163,7 +163,7 @@ class FragmentLocalBackup : Fragment(), ActivityCompat.OnRequestPermissionsResul
             try {
                 DocumentsContract.deleteDocument(
                     mContext!!.contentResolver,
-                    writebackupffile!!
+                    resultData!!.data!!
                 )
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -157,7 +157,7 @@ class FragmentLocalBackupInActivity : Fragment(), ActivityCompat.OnRequestPermis
             try {
                 DocumentsContract.deleteDocument(
                     mContext!!.contentResolver,
-                    writebackupffile!!
+                    resultData!!.data!!
                 )
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -503,7 +503,7 @@ class FragmentBrowse : Fragment(), AdapterView.OnItemClickListener {
 
 
         searchView = menu.findItem(R.id.action_search).actionView as SearchView?
-        searchView!!.isIconifiedByDefault = false
+        searchView!!.setIconifiedByDefault(false)
         searchView!!.isIconified = false
 
         searchView!!.queryHint = getString(R.string.string_search)

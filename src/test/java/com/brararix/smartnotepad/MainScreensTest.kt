@@ -20,6 +20,7 @@ import com.brararix.smartnotepad.login.LockActivity
 import com.brararix.smartnotepad.model.Category
 import com.brararix.smartnotepad.model.Note
 import com.brararix.smartnotepad.note.BasicActivity
+import com.brararix.smartnotepad.note.ChecklistActivity
 import com.brararix.smartnotepad.pdfviewer.MainActivityPdf
 import com.brararix.smartnotepad.prefs.Prefs
 import com.brararix.smartnotepad.premiumversion.SubscriptionActivityMulti
@@ -201,6 +202,12 @@ class MainScreensTest {
         val opened = shadowOf(a).nextStartedActivity
         assertEquals(BasicActivity::class.java.name, opened.component!!.className)
         assertEquals(alpha, opened.getLongExtra("_id", 0))
+
+        browse.requireView().findViewById<View>(R.id.fab).performClick()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        dialog().listView.performItemClick(null, 1, 1)
+        assertEquals(ChecklistActivity::class.java.name, startedClass(a))
 
         list.layout(0, 0, 1000, 2000)
         list.getChildAt(0).performLongClick()

@@ -7,6 +7,7 @@ import com.google.android.ump.UserMessagingPlatform
  * Ads serve only when the consent SDK allows ad requests.
  */
 class ConsentFunctionsKotlin(private val context: Context) {
-    fun AdsAreServing(): Boolean =
-        UserMessagingPlatform.getConsentInformation(context).canRequestAds()
+    fun AdsAreServing(): Boolean {
+        return UserMessagingPlatform.getConsentInformation(context).canRequestAds()
+    }
 }

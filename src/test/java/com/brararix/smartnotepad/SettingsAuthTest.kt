@@ -10,8 +10,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.brararix.smartnotepad.application.Application
 import com.brararix.smartnotepad.localbackup.LocalBackupActivity
+import com.brararix.smartnotepad.login.LockActivity
 import com.brararix.smartnotepad.prefs.Prefs
 import com.brararix.smartnotepad.premiumversion.SubscriptionActivityMulti
 import org.junit.Assert.assertEquals
@@ -32,12 +34,13 @@ import org.robolectric.shadows.ShadowToast
 class SettingsAuthTest {
     private val ctx: android.app.Application = RuntimeEnvironment.getApplication()
 
+    /** The Settings tab as the app opens it: the main screen's bottom navigation. */
     private fun settings(): Pair<AppCompatActivity, SettingsFragment> {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val fragment = SettingsFragment.newInstance("", "")
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val host = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        host.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_settings
         ShadowLooper.idleMainLooper()
-        return host to fragment
+        while (shadowOf(host).nextStartedActivity != null) Unit
+        return host to host.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
     }
 
     private fun dialogEdit(view: View): EditText? = when (view) {
@@ -72,13 +75,14 @@ class SettingsAuthTest {
     }
 
     @Test
-    fun passwordSetInDialogIsTheOneDoAuthAccepts() {
+    fun passwordSetInDialogIsTheOneTheLockScreenAsksFor() {
         val (_, fragment) = settings()
         fragment.findPreference<Preference>("app_password")!!.performClick()
         enterInDialog("s3cret")
-        assertEquals("s3cret", Prefs(ctx).passwordApp)
-        assertFalse(Application.doAuth("wrong"))
-        assertTrue(Application.doAuth("s3cret"))
+        val lock = Robolectric.buildActivity(LockActivity::class.java).setup().get()
+        assertNull(shadowOf(lock).nextStartedActivity)
+        lock.findViewById<EditText>(R.id.passwordField).setText("s3cret")
+        assertEquals(ActivityMain::class.java.name, shadowOf(lock).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -91,7 +95,7 @@ class SettingsAuthTest {
         premium.performClick()
         assertEquals(SubscriptionActivityMulti::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
 
-        Prefs(ctx).isPurchased = true
+        Prefs(ctx).subscriptionPurchase = true
         assertFalse(settings().second.findPreference<Preference>("premium_version")!!.isVisible)
     }
 

@@ -6,6 +6,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.brararix.smartnotepad.application.Application
 import com.brararix.smartnotepad.backuprestoreprefs.PrefsBackup
+import com.brararix.smartnotepad.prefs.Prefs
 import com.brararix.smartnotepad.backupszip.BackupWorkZipDatabasewithpassword.Companion.DB_ENTRY
 import com.brararix.smartnotepad.backupszip.BackupWorkZipDatabasewithpassword.Companion.PREFS_ENTRY
 import net.lingala.zip4j.io.inputstream.ZipInputStream
@@ -42,7 +43,13 @@ class RestoreWorkUnzipDatabasewithpassword(context: Context, params: WorkerParam
             val prefsFile = File(dir, PREFS_ENTRY)
             if (prefsFile.isFile) {
                 prefsFile.copyTo(File(applicationContext.getExternalFilesDir("SmartPad/"), PREFS_ENTRY), true)
+                // The purchase state comes from the store alone, never from a backup file
+                val prefs = Prefs(applicationContext)
+                val paid = booleanArrayOf(prefs.isPurchased, prefs.subscriptionPurchase, prefs.oneTimePurchase)
                 PrefsBackup(applicationContext).restoreUserPrefs()
+                prefs.isPurchased = paid[0]
+                prefs.subscriptionPurchase = paid[1]
+                prefs.oneTimePurchase = paid[2]
             }
             return Result.success()
         } finally {

@@ -9,12 +9,13 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.provider.DocumentsContract
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import androidx.work.Configuration
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.brararix.smartnotepad.ActivityMain
 import com.brararix.smartnotepad.R
 import com.brararix.smartnotepad.application.Application
 import com.brararix.smartnotepad.backupszip.ZipOutputStreamActivKotlin
@@ -77,10 +78,11 @@ class LocalBackupTest {
         return uri
     }
 
+    /** The Backup tab as the app opens it: the main screen's bottom navigation. */
     private fun backupTab(): Activity {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction()
-            .replace(android.R.id.content, FragmentLocalBackup.newInstance("", ""), "SettingsFragment").commitNow()
+        val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_backup
+        shadowOf(Looper.getMainLooper()).idle()
         return activity
     }
 
@@ -136,11 +138,13 @@ class LocalBackupTest {
         makeNotes()
         val saved = state()
         val tab = backupTab()
+        prefs.edit().putBoolean("subscriptionPurchase", true).commit()
         pick(tab, R.id.button_export, doc("backup.zip"))
         runWork()
         assertEquals(app.getString(R.string.backup_saved_successfully), ShadowToast.getTextOfLatestToast())
         assertTrue(File(docsDir, "backup.zip").length() > 0)
 
+        prefs.edit().putBoolean("subscriptionPurchase", false).commit()
         changeEverything()
         assertNotEquals(saved, state())
         pick(tab, R.id.button_import, doc("backup.zip"))
@@ -148,6 +152,8 @@ class LocalBackupTest {
         assertNull(rebirth())
         runWork()
         assertEquals(saved, state())
+        // A purchase comes from the store only, not from the backup
+        assertFalse(prefs.getBoolean("subscriptionPurchase", false))
         assertEquals(app.getString(R.string.backup_successfully_restored), ShadowToast.getTextOfLatestToast())
         val restart = rebirth()!!.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
         assertEquals("com.brararix.smartnotepad.login.LockActivity", restart.component!!.className)

@@ -49,7 +49,8 @@ rm -rf "$T/classes/META-INF/MANIFEST.MF"
 
 ASSETS=$BASE/src/main/assets
 [ -d "$ASSETS" ] || { ASSETS=$T/assets; mkdir -p "$ASSETS"; }
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+# --extra-packages: the fingerprint dialog in src/main/java (com.galdazo.easyfingerprint) reads R of its own package
+aapt package -f -m --auto-add-overlay --no-version-vectors --extra-packages com.galdazo.easyfingerprint \
   -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" -A "$ASSETS" \
   -I "$FRAMEWORK" -J "$T/generated-sources/r" --output-text-symbols "$T/rtxt" -F "$T/resources.ap_"
 

@@ -3,7 +3,7 @@ package com.galdazo.easyfingerprint;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 /**
  * Builder for the fingerprint dialog. startIdentification either opens FingerprintDialogActivity

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.button.MaterialButton
 import com.brararix.smartnotepad.application.Application
 import com.brararix.smartnotepad.fragments.FragmentBrowse
 import com.brararix.smartnotepad.fragments.FragmentManage
@@ -36,6 +37,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -118,6 +121,11 @@ class MainScreensTest {
         assertFalse(lock.isFinishing)
         field.setText("pass7")
         assertEquals(ActivityMain::class.java.name, startedClass(lock))
+
+        prefs.passwordApp = "12.5"
+        val numeric = Robolectric.buildActivity(LockActivity::class.java).setup().get()
+        numeric.findViewById<EditText>(R.id.passwordField).append("12.5")
+        assertEquals(ActivityMain::class.java.name, startedClass(numeric))
     }
 
     @Test
@@ -152,6 +160,9 @@ class MainScreensTest {
     }
 
     @Test
+    // Real text measuring on the narrow screen where the gate's third label was cut
+    @Config(qualifiers = "w320dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun trialGateShowsUpgradeDialogOnlyWhenUnpaid() {
         prefs.demoAppCount = 0
         val a = main()
@@ -159,6 +170,7 @@ class MainScreensTest {
         val gate = ShadowDialog.getLatestDialog()
         assertTrue(gate.isShowing)
         assertTrue(shown(a) is HomeFragment)
+        assertEquals(0, gate.findViewById<MaterialButton>(R.id.basicappbutton).layout.getEllipsisCount(0))
         while (shadowOf(a).nextStartedActivity != null) Unit
         gate.findViewById<View>(R.id.proversionbutton).performClick()
         assertEquals(SubscriptionActivityMulti::class.java.name, startedClass(a))

@@ -45,8 +45,8 @@ class PrivacyPdfTest {
         try {
             shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         } catch (e: Throwable) {
-            // Robolectric has no pdfium: PdfRenderer's constructor fails in its native part. Reaching it
-            // from show() with the picked document is as far as this host runs.
+            // PdfRenderer's constructor fails at once in ParcelFileDescriptor.detachFd under Robolectric
+            // (README). Reaching it from show() with the picked document is as far as this host runs.
             val frames = e.stackTrace.map { "${it.className}.${it.methodName}" }
             val inRenderer = frames.indexOf("android.graphics.pdf.PdfRenderer.<init>")
             assertTrue(e.toString(), inRenderer >= 0)

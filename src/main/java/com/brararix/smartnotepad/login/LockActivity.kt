@@ -106,7 +106,7 @@ class LockActivity : AppCompatActivity(), PriceInfo {
         val isint = match!!.matches("\\d+(?:\\.\\d+)?".toRegex())
         if (match != "") {
             if (isint) {
-                passwordField!!.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                passwordField!!.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_VARIATION_PASSWORD
             } else {
                 passwordField!!.inputType =
                     InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT

@@ -19,6 +19,7 @@ import com.brararix.smartnotepad.imagetools.PictureTools
 import com.brararix.smartnotepad.model.Attachment
 import com.brararix.smartnotepad.model.Category
 import com.brararix.smartnotepad.prefs.Prefs
+import org.apache.poi.poifs.filesystem.FileMagic
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -301,6 +302,7 @@ class NoteEditorsTest {
             assertTrue(texts.contains("Report"))
             assertTrue(texts.contains("All is well"))
             assertEquals(1, doc.allPictures.size)
+            assertEquals(FileMagic.JPEG, FileMagic.valueOf(doc.allPictures[0].data))
         }
     }
 

@@ -33,13 +33,13 @@ import org.w3c.dom.Node
             }
         }
         try {
-            val source = FileInputStream(sharedpref).channel
-            val destination = FileOutputStream(destination).channel
-            // Copies the whole prefs file from position 0. Any failure, such as no prefs file yet,
-            // is only logged, and the caller gets no result.
-            destination.transferFrom(source, 0, source.size())
-            source.close()
-            destination.close()
+            FileInputStream(sharedpref).channel.use { source ->
+                FileOutputStream(destination).channel.use { destination ->
+                    // Copies the whole prefs file from position 0. Any failure, such as no prefs
+                    // file yet, is only logged, and the caller gets no result.
+                    destination.transferFrom(source, 0, source.size())
+                }
+            }
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -77,7 +77,7 @@ import org.w3c.dom.Node
             }
             dbf.isExpandEntityReferences = false
             val db = dbf.newDocumentBuilder()
-            val doc = db.parse(fis)
+            val doc = fis.use { db.parse(it) }
             val root = doc.documentElement
 
             

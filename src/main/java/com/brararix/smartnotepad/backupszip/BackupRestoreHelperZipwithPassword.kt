@@ -83,6 +83,8 @@ class BackupRestoreHelperZipwithPassword(private  val _context: Context  , liste
                 
                 Toasty.success(mContext, mContext.resources.getString(R.string.backup_saved_successfully), Toasty.LENGTH_SHORT).show()
 
+            } else if (workInfo != null && workInfo.state.isFinished) {
+                Toasty.error(mContext, mContext.resources.getString(R.string.backup_failed), Toasty.LENGTH_SHORT).show()
             }
         })
 
@@ -135,6 +137,7 @@ class BackupRestoreHelperZipwithPassword(private  val _context: Context  , liste
                 syncCheck.onSynckBackupRestoreDone(true)
 
             } else if (workInfo != null && workInfo.state.isFinished) {
+                Toasty.error(mContext, mContext.resources.getString(R.string.restore_failed), Toasty.LENGTH_SHORT).show()
                 syncCheck.onSynckBackupRestoreDone(false)
 
             }

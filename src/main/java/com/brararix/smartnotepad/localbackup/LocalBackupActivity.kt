@@ -133,7 +133,7 @@ class   LocalBackupActivity : AppCompatActivity() {
             }
         }
         try {
-            FileOutputStream(outFile)
+            FileOutputStream(outFile).close()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -176,13 +176,16 @@ class LocalBackupTest {
 
     @Test
     fun cancelledExportDeletesOnlyThePickersDocument() {
-        val tab = backupTab()
-        pick(tab, R.id.button_export, doc("earlier.zip"))
-        runWork()
-        File(docsDir, "empty.zip").createNewFile()
-        pick(tab, R.id.button_export, doc("empty.zip"), Activity.RESULT_CANCELED)
-        assertFalse(File(docsDir, "empty.zip").exists())
-        assertTrue(File(docsDir, "earlier.zip").length() > 0)
+        // The Backup tab, then the settings' LocalBackupActivity: each has its own fragment.
+        for (host in listOf(backupTab(), Robolectric.buildActivity(LocalBackupActivity::class.java).setup().get())) {
+            File(docsDir, "earlier.zip").delete()
+            pick(host, R.id.button_export, doc("earlier.zip"))
+            runWork()
+            File(docsDir, "empty.zip").createNewFile()
+            pick(host, R.id.button_export, doc("empty.zip"), Activity.RESULT_CANCELED)
+            assertFalse(File(docsDir, "empty.zip").exists())
+            assertTrue(File(docsDir, "earlier.zip").length() > 0)
+        }
     }
 
     @Test

@@ -409,7 +409,8 @@ class ActivityMain : AppCompatActivity(), PriceInfo {
                     // Unknown item ids return false, so the selection does not move.
                     return@setOnItemSelectedListener false
                 }
-                true
+                // The trial dialog keeps the shown screen, so the selection does not move either.
+                false
             }
         }
     }

@@ -114,7 +114,8 @@ public class BrowseActivity extends Activity implements AdapterView.OnItemClickL
 		if (adapter != null) {
 			// The old adapter and cursor are detached before the new ones are built.
 			noteList.setAdapter(null);
-			adapter.swapCursor(null);
+			stopManagingCursor(adapter.getCursor());
+			adapter.changeCursor(null);
 			adapter.notifyDataSetChanged();		
 			}
 		

@@ -264,6 +264,7 @@ public class MainActivity extends AppCompatActivity implements  TabHost.OnTabCha
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mLocalActivityManager.dispatchDestroy(isFinishing());
         if(adviewbanner!=null)
             adviewbanner.destroy();
 
@@ -551,8 +552,9 @@ public class MainActivity extends AppCompatActivity implements  TabHost.OnTabCha
 
         switch (requestCode) {
             case PERMISSION_ALL: {
-                // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // If request is cancelled, the result arrays are empty. The app restarts only
+                // once every requested permission is granted.
+                if (grantResults.length > 0 && hasPermissions(this, permissions)) {
                     Log.e("Permission", "Granted");
 
                 Log.i("Restart", "Restarting application");

@@ -83,9 +83,9 @@ public class FingerprintDialogActivity extends AppCompatActivity {
         @Override
         public void onAuthenticationError(int errorCode, CharSequence errorString) {
             // Other errors stay on screen, and the user leaves by the cancel button or by touching
-            // outside.
+            // outside. A destroyed dialog has ended already, so its scan's cancel reports nothing.
             if (errorCode == SYSTEM_CANCELLED) {
-                finish();
+                if (!isDestroyed()) finish();
             } else if (fingerprintImageView != null) {
                 fingerprintImageView.setImageResource(R.drawable.ic_fingerprint_error);
                 fingerprintStatusTextView.setText(errorString);
@@ -169,5 +169,16 @@ public class FingerprintDialogActivity extends AppCompatActivity {
         }
 
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Destroyed without finish (a rotation): the new dialog scans on its own, so this scan ends
+        // here without a result.
+        if (!isFinishing() && cancellationSignal != null) {
+            cancellationSignal.cancel();
+            cancellationSignal = null;
+        }
+        super.onDestroy();
     }
 }

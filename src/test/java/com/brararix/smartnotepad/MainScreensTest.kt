@@ -207,6 +207,10 @@ class MainScreensTest {
 
         browse.searchView!!.setQuery("amm", false)
         assertEquals(listOf("gamma"), titles(list))
+        browse.searchView!!.setQuery("nothing like it", false)
+        assertEquals(0, list.adapter.count)
+        // No null cursor is left for the activity to deactivate when it stops
+        assertFalse(shadowOf(a).managedCursors.contains(null))
         browse.searchView!!.setQuery("", false)
         assertEquals(3, list.adapter.count)
 

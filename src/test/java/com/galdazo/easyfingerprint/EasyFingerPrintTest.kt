@@ -56,10 +56,19 @@ class EasyFingerPrintTest {
         assertEquals(AuthenticationResult.AUTHENTICATION_FAILED, results.last())
         assertTrue(second.isFinishing)
 
+        // Turned: the platform ends the old dialog's scan as the new one starts; the new one reports
+        identify()
+        val turning = Robolectric.buildActivity(FingerprintDialogActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val old = turning.get()
+        turning.recreate()
+        old.callback.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Canceled")
+        sensor.authenticationSucceeds()
+        assertEquals(AuthenticationResult.AUTHENTICATION_OK, results.last())
+
         hardware(false)
         identify()
         assertNull(shadowOf(app).nextStartedActivity)
         assertEquals(AuthenticationResult.AUTHENTICATION_NOT_AVAILABLE, results.last())
-        assertEquals(3, results.size)
+        assertEquals(4, results.size)
     }
 }

@@ -27,8 +27,8 @@ class InterstitAdvertising(private val _activity: Activity, mContext: Context) {
 
     private val consentInformation: ConsentInformation = UserMessagingPlatform.getConsentInformation(mContext)
     /**
-     * At most one loaded ad; null until a load succeeds, and again after it is shown or a load
-     * fails.
+     * At most one loaded ad; null until a load succeeds, and again after it is shown, fails to
+     * show, or a load fails.
      */
     private var mInterstitialAd: InterstitialAd? = null
     private val prefs2: Prefs
@@ -60,8 +60,10 @@ class InterstitAdvertising(private val _activity: Activity, mContext: Context) {
 
                     override fun onAdFailedToShowFullScreenContent(p0: AdError) {
                         super.onAdFailedToShowFullScreenContent(p0)
-                        // A failure to show requests no new ad and keeps the current reference.
+                        // The ad that failed to show is dropped, and a fresh one is requested.
                         Log.e("SmartPad", "Ad failed to show.")
+                        mInterstitialAd = null
+                        requestNewInterstitial()
                     }
 
                     override fun onAdShowedFullScreenContent() {

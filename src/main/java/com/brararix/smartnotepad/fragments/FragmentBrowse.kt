@@ -65,7 +65,7 @@ class FragmentBrowse : Fragment(), AdapterView.OnItemClickListener {
     private var db: SQLiteDatabase? = null
     private lateinit var emptyView: TextView
     private val cal = Calendar.getInstance()
-    private val today = Date()
+    private val today get() = Date()
     /**
      * Maps a category id to its row position in Category.list. It is rebuilt on every resume and
      * every loadData call.
@@ -169,11 +169,11 @@ class FragmentBrowse : Fragment(), AdapterView.OnItemClickListener {
         // The time pattern begins with a space, and that space appears in the row text.
         timeSdf.applyPattern(if (Application.is24Hours()) " HH:mm" else " h:mm a")
         categoryMap.clear()
-        // The old adapter is detached first. swapCursor(null) does not close the old note cursor,
-        // and that cursor stays on the activity's managed list.
+        // The old adapter is detached first, and its note cursor is closed and no longer managed.
         if (adapter != null) {
             noteList.adapter = null;
-            adapter!!.swapCursor(null);
+            requireActivity().stopManagingCursor(adapter!!.cursor)
+            adapter!!.changeCursor(null);
             adapter!!.notifyDataSetChanged();
         }
         gc = Category.list(db!!)
@@ -209,9 +209,9 @@ class FragmentBrowse : Fragment(), AdapterView.OnItemClickListener {
                     R.id.datetime -> {
                         cal.timeInMillis = cursor.getLong(columnIndex)
                         val time = cal.time
-                        // today is captured once when the fragment is constructed, so "same day"
-                        // is measured against that moment. Date's deprecated fields are compared
-                        // together because each holds only one part of the date.
+                        // today is read anew for each row, so "same day" holds past midnight too.
+                        // Date's deprecated fields are compared together because each holds only
+                        // one part of the date.
                         if (time.date == today.date && time.month == today.month && time.year == today.year) {
                             Log.e("SmartPad", " Time is " + timeSdf.format(time))
                             (view as TextView).text = timeSdf.format(time)
@@ -263,7 +263,8 @@ class FragmentBrowse : Fragment(), AdapterView.OnItemClickListener {
         categoryMap.clear()
         if (adapter != null) {
             noteList.adapter = null;
-            adapter!!.swapCursor(null);
+            requireActivity().stopManagingCursor(adapter!!.cursor)
+            adapter!!.changeCursor(null);
             adapter!!.notifyDataSetChanged();
         }
         gc = Category.list(db!!)
@@ -544,7 +545,7 @@ class FragmentBrowse : Fragment(), AdapterView.OnItemClickListener {
                         Log.e("SmartPad", "Cursor is < 0")
                         val adapter = noteList.adapter as SimpleCursorAdapter
                         requireActivity().stopManagingCursor(adapter.cursor)
-                        requireActivity().startManagingCursor(null)
+                        cursor?.close()
                         adapter.changeCursor(null)
                     }
                 }

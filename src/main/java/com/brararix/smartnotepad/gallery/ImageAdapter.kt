@@ -10,6 +10,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.brararix.smartnotepad.R
 import com.brararix.smartnotepad.model.Attachment
@@ -78,7 +79,7 @@ class ImageAdapter(var context: Context) : BaseAdapter() {
                 .load(File(attachment.uri))
                 .apply(RequestOptions().override(150, 150))
                 .centerCrop()
-                .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(8, 0, RoundedCornersTransformation.CornerType.ALL)))
+                .apply(RequestOptions.bitmapTransform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(8, 0, RoundedCornersTransformation.CornerType.ALL))))
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true) //No Cache
                 .into(holder.imageView!!) //imageview to set thumbnail to

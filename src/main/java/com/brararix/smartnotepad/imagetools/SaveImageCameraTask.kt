@@ -13,8 +13,8 @@ import com.brararix.smartnotepad.prefs.Prefs
 import java.io.File
 
 /**
- * Saves the camera image in the background and hands the result to the context. It then deletes
- * the camera uri and clears the stored camera picture.
+ * Saves the camera image in the background and hands the result to the context. Once it is saved,
+ * it deletes the camera uri and clears the stored camera picture.
  */
 class SaveImageCameraTask (context: Context, selectedImage: Uri, imagefile: String?, resize: Boolean, rotating: Boolean)
     :
@@ -38,7 +38,8 @@ class SaveImageCameraTask (context: Context, selectedImage: Uri, imagefile: Stri
 
     override fun doInBackground(vararg arg0: Void): Boolean {
         try {
-            //Delete old image
+            val saved = PictureTools.saveImageLowerQuality(selectedImage, mContext, resizeit, isrotating)
+            //Delete old image, once the new one is saved
             if (!TextUtils.isEmpty(image)) {
                 try {
                     val f = File(image!!)
@@ -48,7 +49,7 @@ class SaveImageCameraTask (context: Context, selectedImage: Uri, imagefile: Stri
                     Log.e("File delete error", e.toString())
                 }
             }
-            image = PictureTools.saveImageLowerQuality(selectedImage, mContext, resizeit, isrotating)
+            image = saved
             return true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -68,9 +69,11 @@ class SaveImageCameraTask (context: Context, selectedImage: Uri, imagefile: Stri
         // log.
         if (result) {
             imageStringInterface.onSavedImage(image!!)
+        } else {
+            // The camera picture stays when it could not be saved, so the photo is not lost.
+            return
         }
 
-        // Runs whether or not saving succeeded; the camera picture pref is cleared on both paths.
         try {
             mContext.contentResolver.delete(selectedImage, null, null)
             Log.e("SmartPad", " Camera image uri deleted sucessfully")

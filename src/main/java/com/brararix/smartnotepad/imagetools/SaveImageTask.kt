@@ -37,7 +37,8 @@ class SaveImageTask(context: Context, selectedImage: Uri, imagefile: String?, re
 
     override fun doInBackground(vararg params: String?): Boolean? {
         try {
-            //Delete old image
+            val saved = PictureTools.saveImageLowerQuality(selectedImage, mContext, resizeit!!, isRotating!!)
+            //Delete old image, once the new one is saved
             if (!TextUtils.isEmpty(image)) {
                 try {
                     val f = File(image)
@@ -46,7 +47,7 @@ class SaveImageTask(context: Context, selectedImage: Uri, imagefile: String?, re
                     Log.e("File delete error", e.toString())
                 }
             }
-            image = PictureTools.saveImageLowerQuality(selectedImage, mContext, resizeit!!, isRotating!!)
+            image = saved
             return true
         } catch (e: Exception) {
             e.printStackTrace()

@@ -252,6 +252,7 @@ class BasicActivity : BaseActivity(), PrintHTMLPdf.OnPDFPrintListenerBoolean {
             Units.toEMU(50.0),
             Units.toEMU(50.0)
         )
+        small_icon.close()
 
         // create the document paragraph
         val paragraph = document.createParagraph()
@@ -273,6 +274,7 @@ class BasicActivity : BaseActivity(), PrintHTMLPdf.OnPDFPrintListenerBoolean {
 
         document.write(fileOutputStream)
         fileOutputStream.close()
+        pfd.close()
         // Notify the user
         Toasty.success(this, "Doc file was successfully created", Toast.LENGTH_SHORT).show()
     }
@@ -328,12 +330,23 @@ class BasicActivity : BaseActivity(), PrintHTMLPdf.OnPDFPrintListenerBoolean {
     init {
         // Launchers are registered in the constructor because registerForActivityResult must run
         // before the activity reaches STARTED. A cancelled picker delivers a null Uri, and both
-        // handlers return without writing.
+        // handlers return without writing. A document that cannot be opened or written is told to
+        // the user.
         documentOpenPdf = registerForActivityResult(ContractsForResults.savePdf()) { uri ->
-            openPdf(uri)
+            try {
+                openPdf(uri)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Toasty.error(this, "PDF file could not be created", Toast.LENGTH_SHORT).show()
+            }
         }
         documentSaveDoc = registerForActivityResult(ContractsForResults.saveDoc()) { uri ->
-            saveTheDoc(uri)
+            try {
+                saveTheDoc(uri)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Toasty.error(this, "Doc file could not be created", Toast.LENGTH_SHORT).show()
+            }
         }
         saveToDownloadPermissionLauncher =
             registerForActivityResult(ActivityResultContracts.RequestPermission()

@@ -132,9 +132,10 @@ class PhotoActivity : AppCompatActivity()  {
                 sharingIntent.action = Intent.ACTION_SEND
                 //Type of file to share
                 sharingIntent.type = "image/*"
-                // Treats attachment.uri as a file path. FileProvider throws
-                // IllegalArgumentException for a path outside its configured roots.
-                val photoURI = FileProvider.getUriForFile(mContext, AUTHORITY, File(attachment.uri!!))
+                // A content URI is shared as it is, as onCreate shows it. A file path goes through
+                // FileProvider, which throws IllegalArgumentException outside its configured roots.
+                val photoURI = if (attachment.uri!!.contains("content://")) Uri.parse(attachment.uri)
+                    else FileProvider.getUriForFile(mContext, AUTHORITY, File(attachment.uri!!))
                 sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 sharingIntent.putExtra(Intent.EXTRA_STREAM, photoURI)
 

@@ -215,6 +215,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
                     } while (cursor.moveToNext())
 
                 }
+                cursor.close()
             }
             imageAdapter!!.dataSet = datasattach
             Log.e("SmartPad", " Datasattach size is " + datasattach?.size)
@@ -651,7 +652,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
             }
         }
         // permcam and permwrite record which action asked for permissions, so a grant resumes that
-        // same action. Each flag is cleared only on a grant.
+        // same action. Both flags are cleared after any answer, so a denied one resumes nothing later.
         if(permcam && allpermissionsgranted) {
             permcam = false
             pickCameraResult.launch(null)
@@ -661,6 +662,8 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
             pickimageResult.launch(null)
 
         }
+        permcam = false
+        permwrite = false
     }
 
     companion object {

@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.ByteArrayOutputStream
 
@@ -239,15 +240,25 @@ class NoteEditorsTest {
     fun cameraPictureIsReadFromTheUriKeptInPrefs() {
         shadowOf(context).grantPermissions(android.Manifest.permission.CAMERA)
         val a = open(SnapshotActivity::class.java).get()
-        a.findViewById<android.view.View>(R.id.additem_btn).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 0)
-        val request = shadowOf(a).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
-        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        assertEquals(output.toString(), Prefs(context).cameraPic)
-        val capture = File(PictureTools.pictureDir(context), output.lastPathSegment!!)
-        capture.writeBytes(jpegFile().readBytes())
-        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, null)
+        fun takePicture(bytes: ByteArray): File {
+            a.findViewById<android.view.View>(R.id.additem_btn).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 0)
+            val request = shadowOf(a).nextStartedActivityForResult
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+            val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            assertEquals(output.toString(), Prefs(context).cameraPic)
+            val capture = File(PictureTools.pictureDir(context), output.lastPathSegment!!)
+            capture.writeBytes(bytes)
+            shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, null)
+            return capture
+        }
+        // A picture that could not be read and saved stays where the camera put it
+        val unreadable = takePicture(byteArrayOf(1, 2, 3))
+        val saving = ShadowDialog.getLatestDialog()
+        waitFor { !saving.isShowing }
+        assertTrue(unreadable.exists())
+
+        val capture = takePicture(jpegFile().readBytes())
         val grid = a.findViewById<GridView>(R.id.gridview)
         waitFor { grid.adapter != null && grid.adapter.count == 1 }
         assertFalse(capture.exists())
@@ -287,6 +298,14 @@ class NoteEditorsTest {
         assertFalse(file.exists())
         Application.db.rawQuery("SELECT _id FROM attachments", null).use { assertEquals(0, it.count) }
         assertTrue(a.isFinishing)
+
+        // A picture kept as a content uri is shared as that uri
+        val kept = Attachment()
+        kept.uri = "content://media/external/images/media/7"
+        val b = open(PhotoActivity::class.java, kept.persist(Application.db)).get()
+        b.findViewById<android.view.View>(R.id.share_btn).performClick()
+        val shared = shadowOf(b).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Uri.parse(kept.uri), shared.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
 
     @Test
@@ -294,6 +313,11 @@ class NoteEditorsTest {
         val a = open(BasicActivity::class.java).get()
         a.findViewById<EditText>(R.id.title_edit).setText("Report")
         a.findViewById<EditText>(R.id.content_edit).setText("All is well")
+        // A document its provider will not open is told, and the screen stays
+        shadowOf(a).clickMenuItem(R.id.menu_docx)
+        answerPicker(a, Intent.ACTION_CREATE_DOCUMENT, Uri.parse("content://no.such.provider/note.docx"))
+        assertEquals("Doc file could not be created", ShadowToast.getTextOfLatestToast())
+        assertFalse(a.isFinishing)
         shadowOf(a).clickMenuItem(R.id.menu_docx)
         val out = File(context.cacheDir, "note.docx")
         answerPicker(a, Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(out))

@@ -345,13 +345,13 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
         // With no images there is nothing to share, and callers get null.
         if (imageAdapter!!.count == 0) return null
         val uristoSend: ArrayList<Uri> = ArrayList<Uri>()
-        // Each stored path is turned into a content URI under AUTHORITY. An exception ends the
-        // loop, so only the URIs added before it are sent.
+        // Each stored path is turned into a content URI under AUTHORITY, and a stored content URI
+        // is sent as it is. An exception ends the loop, so only the URIs added before it are sent.
         try {
             Log.e("SmartPad", " Sharing all pictures in shareintent snapshotactivity")
             for (singleitem in datasattach!!) {
                 Log.e("SmartPad", " Singleitem filepath is " + singleitem.uri)
-                uristoSend.add(
+                uristoSend.add(if (singleitem.uri.contains("content://")) Uri.parse(singleitem.uri) else
                     FileProvider.getUriForFile(
                         this, AUTHORITY,
                         File(singleitem.uri)

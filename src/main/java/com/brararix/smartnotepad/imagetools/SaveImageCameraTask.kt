@@ -103,8 +103,7 @@ class SaveImageCameraTask (context: Context, selectedImage: Uri, imagefile: Stri
             mProgressDialog!!.setMessage("Saving image please wait !")
             mProgressDialog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
             mProgressDialog!!.setCancelable(false)
-            val progress = mProgressDialog
-            progress!!.show()
+            mProgressDialog!!.show()
 
         } catch (mE: Exception) {
             Log.e("Saving image failed", " " + mE)

@@ -103,7 +103,7 @@ abstract class BaseActivity : AppCompatActivity() {
     abstract fun savePdfFile()
 
     /** 1 basic, 2 checklist, 3 snapshot. */
-    abstract fun activactivity(): Int
+    abstract fun activeActivity(): Int
 
     /** Target of the android:onClick attributes of the editor's buttons. */
     open fun onClick(v: View) {
@@ -112,8 +112,8 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_note, menu)
         // PDF and DOCX export are for basic notes only
-        menu.findItem(R.id.menu_pdf).isVisible = activactivity() == 1
-        menu.findItem(R.id.menu_docx).isVisible = activactivity() == 1
+        menu.findItem(R.id.menu_pdf).isVisible = activeActivity() == 1
+        menu.findItem(R.id.menu_docx).isVisible = activeActivity() == 1
         return true
     }
 

@@ -34,7 +34,7 @@ class BasicActivity : BaseActivity(), PrintHTMLPdf.OnPDFPrintListenerBoolean {
     private var consentFunctionsKotlin: ConsentFunctionsKotlin? = null
     var sdf: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     var readableDateFormat: SimpleDateFormat = SimpleDateFormat("EEE MMM dd yyyy HH:mm:ss")
-    var documentOpenPdf: ActivityResultLauncher<Intent>
+    var documentSavePdf: ActivityResultLauncher<Intent>
     var documentSaveDoc: ActivityResultLauncher<Intent>
     private val saveToDownloadPermissionLauncher: ActivityResultLauncher<String>
 
@@ -173,8 +173,8 @@ class BasicActivity : BaseActivity(), PrintHTMLPdf.OnPDFPrintListenerBoolean {
     override fun savePdfFile() {
         // With empty content the PDF picker is never opened, so nothing happens.
         if (!TextUtils.isEmpty(contentEdit!!.text)) {
-            if (documentOpenPdf != null) {
-                documentOpenPdf.launch(null)
+            if (documentSavePdf != null) {
+                documentSavePdf.launch(null)
             }
         }
     }
@@ -202,7 +202,7 @@ class BasicActivity : BaseActivity(), PrintHTMLPdf.OnPDFPrintListenerBoolean {
         }
     }
 
-    override fun activactivity(): Int {
+    override fun activeActivity(): Int {
         return 1
     }
 
@@ -236,7 +236,7 @@ class BasicActivity : BaseActivity(), PrintHTMLPdf.OnPDFPrintListenerBoolean {
 
         val document = XWPFDocument()
         // The Uri is opened in "w" mode, so existing content is replaced.
-        val pfd = contentResolver.openFileDescriptor(selectedUri!!, "w")
+        val pfd = contentResolver.openFileDescriptor(selectedUri, "w")
         val fileOutputStream = FileOutputStream(pfd!!.fileDescriptor)
 
         // image
@@ -259,17 +259,17 @@ class BasicActivity : BaseActivity(), PrintHTMLPdf.OnPDFPrintListenerBoolean {
         paragraph.alignment = ParagraphAlignment.CENTER
         // Title run: 18 pt, bold and italic, followed by a break before the 12 pt content
         // paragraph.
-        val run0 = paragraph.createRun()
-        run0.fontSize = 18
-        run0.isBold = true
-        run0.isItalic = true
-        run0.setText(title)
-        run0.addBreak() // the break line
-        val paragraph1 = document.createParagraph()
-        paragraph1.alignment = ParagraphAlignment.CENTER
-        val run1 = paragraph1.createRun()
-        run1.fontSize = 12
-        run1.setText(contentEdit!!.text.toString())
+        val titleRun = paragraph.createRun()
+        titleRun.fontSize = 18
+        titleRun.isBold = true
+        titleRun.isItalic = true
+        titleRun.setText(title)
+        titleRun.addBreak() // the break line
+        val contentParagraph = document.createParagraph()
+        contentParagraph.alignment = ParagraphAlignment.CENTER
+        val contentRun = contentParagraph.createRun()
+        contentRun.fontSize = 12
+        contentRun.setText(contentEdit!!.text.toString())
 
 
         document.write(fileOutputStream)
@@ -279,7 +279,7 @@ class BasicActivity : BaseActivity(), PrintHTMLPdf.OnPDFPrintListenerBoolean {
         Toasty.success(this, "Doc file was successfully created", Toast.LENGTH_SHORT).show()
     }
 
-    private fun openPdf(selectedUri: Uri?) {
+    private fun saveThePdf(selectedUri: Uri?) {
         if (selectedUri == null) {
             return
         }
@@ -288,7 +288,7 @@ class BasicActivity : BaseActivity(), PrintHTMLPdf.OnPDFPrintListenerBoolean {
         writepdffile = selectedUri
         if (writepdffile != null) {
             val pfd = contentResolver.openFileDescriptor(writepdffile!!, "w")
-            val editTextContent = PrintHtml.getPrintHtml(
+            val html = PrintHtml.getPrintHtml(
                 this,
                 titleEdit!!.text.toString(),
                 contentEdit!!.text.toString(),
@@ -296,7 +296,7 @@ class BasicActivity : BaseActivity(), PrintHTMLPdf.OnPDFPrintListenerBoolean {
             )
             // Completion is reported through onPDFPrintListener, which is this activity: onSuccess
             // shows the toast, and onError does nothing.
-            PrintHTMLPdf.generatePDFFromHTML(this, pfd!!, editTextContent, onPDFPrintListener)
+            PrintHTMLPdf.generatePDFFromHTML(this, pfd!!, html, onPDFPrintListener)
         }
 
     }
@@ -332,9 +332,9 @@ class BasicActivity : BaseActivity(), PrintHTMLPdf.OnPDFPrintListenerBoolean {
         // before the activity reaches STARTED. A cancelled picker delivers a null Uri, and both
         // handlers return without writing. A document that cannot be opened or written is told to
         // the user.
-        documentOpenPdf = registerForActivityResult(ContractsForResults.savePdf()) { uri ->
+        documentSavePdf = registerForActivityResult(ContractsForResults.savePdf()) { uri ->
             try {
-                openPdf(uri)
+                saveThePdf(uri)
             } catch (e: Exception) {
                 e.printStackTrace()
                 Toasty.error(this, "PDF file could not be created", Toast.LENGTH_SHORT).show()

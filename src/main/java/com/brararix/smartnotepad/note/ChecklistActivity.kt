@@ -25,7 +25,7 @@ class ChecklistActivity : BaseActivity() {
     private lateinit var prefs: Prefs
     var sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     var readableDateFormat = SimpleDateFormat("EEE MMM dd yyyy HH:mm:ss")
-    private var activactivity = 2
+    private var activeActivity = 2
     private lateinit var consentFunctionsKotlin:ConsentFunctionsKotlin
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,7 +40,7 @@ class ChecklistActivity : BaseActivity() {
     private fun addCheckItem(): LinearLayout {
         val itemLL =
             inflater!!.inflate(R.layout.row_checkitem, null) as LinearLayout
-        val listET = itemLL.findViewById<View>(R.id.item_et) as EditText
+        val listET = itemLL.findViewById<EditText>(R.id.item_et)
         listET.typeface = font
         checklistLL!!.addView(itemLL)
         return itemLL
@@ -54,7 +54,7 @@ class ChecklistActivity : BaseActivity() {
             }
             R.id.deleteitem_btn ->run {
                 val row = v.parent as LinearLayout
-                val rowId = row.findViewById<View>(R.id.item_id) as TextView
+                val rowId = row.findViewById<TextView>(R.id.item_id)
                 // An unsaved row has no id, so it only has to leave the layout. A saved row is
                 // also removed from the database.
                 if (!TextUtils.isEmpty(rowId.text)) {
@@ -80,9 +80,9 @@ class ChecklistActivity : BaseActivity() {
                 do {
                     val itemLL =
                         inflater!!.inflate(R.layout.row_checkitem, null) as LinearLayout
-                    val rowId = itemLL.findViewById<View>(R.id.item_id) as TextView
-                    val checkBox = itemLL.findViewById<View>(R.id.item_cb) as CheckBox
-                    val listET = itemLL.findViewById<View>(R.id.item_et) as EditText
+                    val rowId = itemLL.findViewById<TextView>(R.id.item_id)
+                    val checkBox = itemLL.findViewById<CheckBox>(R.id.item_cb)
+                    val listET = itemLL.findViewById<EditText>(R.id.item_et)
                     rowId.text = cursor.getString(cursor.getColumnIndex("_id"))
                     val status = cursor.getInt(cursor.getColumnIndex("status"))
                     // Status is stored as an int, and only 1 counts as checked.
@@ -108,9 +108,9 @@ class ChecklistActivity : BaseActivity() {
         val childCount = checklistLL!!.childCount
         for (i in 0 until childCount) {
             val row = checklistLL!!.getChildAt(i) as LinearLayout
-            val rowIdET = row.findViewById<View>(R.id.item_id) as TextView
-            val rowCheckBox = row.findViewById<View>(R.id.item_cb) as CheckBox
-            val rowNameET = row.findViewById<View>(R.id.item_et) as EditText
+            val rowIdET = row.findViewById<TextView>(R.id.item_id)
+            val rowCheckBox = row.findViewById<CheckBox>(R.id.item_cb)
+            val rowNameET = row.findViewById<EditText>(R.id.item_et)
             val rowId = rowIdET.text
             val name = rowNameET.text
             // A row with no id and no text is skipped. A saved row whose text was cleared is still
@@ -148,7 +148,7 @@ class ChecklistActivity : BaseActivity() {
         val childCount = checklistLL!!.childCount
         for (i in 0 until childCount) {
             val row = checklistLL!!.getChildAt(i) as LinearLayout
-            val rowNameET = row.findViewById<View>(R.id.item_et) as EditText
+            val rowNameET = row.findViewById<EditText>(R.id.item_et)
             if (!TextUtils.isEmpty(rowNameET.text)) {
                 return true
             }
@@ -164,8 +164,8 @@ class ChecklistActivity : BaseActivity() {
         val childCount = checklistLL!!.childCount
         for (i in 0 until childCount) {
             val row = checklistLL!!.getChildAt(i) as LinearLayout
-            val box = row.findViewById<View>(R.id.item_cb) as CheckBox
-            val text = row.findViewById<View>(R.id.item_et) as EditText
+            val box = row.findViewById<CheckBox>(R.id.item_cb)
+            val text = row.findViewById<EditText>(R.id.item_et)
             if (!TextUtils.isEmpty(text.text)) {
                 shareContent.append(text.text.toString()).append(" - ").append(
                     resources.getString(
@@ -190,10 +190,9 @@ class ChecklistActivity : BaseActivity() {
     override fun savePdfFile() {
         if (!TextUtils.isEmpty(contentEdit!!.getText())) {
             val currentDate = sdf.format(Calendar.getInstance().time)
-            val fileName1 = "$currentDate.pdf"
             // The space between date and time becomes '-', so the suggested name follows
             // "yyyy-MM-dd-HH:mm:ss.pdf".
-            var fileName = fileName1.replace(" ", "-")
+            var fileName = "$currentDate.pdf".replace(" ", "-")
             val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             intent.type = "application/pdf"
@@ -203,7 +202,7 @@ class ChecklistActivity : BaseActivity() {
         }
     }
 
-    override fun activactivity(): Int {
+    override fun activeActivity(): Int {
         return 2
     }
 

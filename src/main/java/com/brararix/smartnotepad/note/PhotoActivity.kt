@@ -64,16 +64,14 @@ class PhotoActivity : AppCompatActivity()  {
         actionBar.setIcon(R.mipmap.ic_launcher)
         db = Application.db
 
-        val extras = intent
         // The id defaults to 0 when the extra is missing. In that case nothing is loaded, and
         // share and delete, which read attachment, need an id above 0.
-        val attachmentId = extras.getLongExtra("_id", 0)
+        val attachmentId = intent.getLongExtra("_id", 0)
 
         if (attachmentId > 0) {
             attachment = Attachment(attachmentId)
             attachment.load(db)
-            val filePath = attachment.uri
-            if(filePath!!.contains("content://"))
+            if(attachment.uri!!.contains("content://"))
             {
                 try {
                     Glide.with(mContext)
@@ -142,8 +140,7 @@ class PhotoActivity : AppCompatActivity()  {
                 try {
                     // Setting clipData lets the read grant reach the chosen app. If building it
                     // fails, the share still goes out with EXTRA_STREAM alone.
-                    val tempClip = ClipData.newUri(contentResolver, getString(R.string.app_name), photoURI)
-                    sharingIntent.clipData = tempClip
+                    sharingIntent.clipData = ClipData.newUri(contentResolver, getString(R.string.app_name), photoURI)
                 }
                 catch (e:Exception)
                 {
@@ -164,8 +161,7 @@ class PhotoActivity : AppCompatActivity()  {
                 .setIcon(R.drawable.alert_icon)
                 .setCancelable(false)
                 .setPositiveButton(R.string.exitappyes) { dialog, id ->
-                    val attachmentPath = attachment.uri
-                    val file = File(attachmentPath)
+                    val file = File(attachment.uri)
                     Log.e("File uri is ,",file.toString())
                     // A path that is not an existing file, such as a content URI, deletes nothing
                     // on disk. The database record is removed either way.

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.text.TextUtils
 import android.util.Log
@@ -40,7 +39,7 @@ import kotlinx.coroutines.withContext
 
 class SnapshotActivity : BaseActivity(), ImageSavedInterface {
 
-    private var activactivity = 3
+    private var activeActivity = 3
     var sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     var readableDateFormat = SimpleDateFormat("EEE MMM dd yyyy HH:mm:ss")
     private var gadapter: ImageAdapter? = null
@@ -65,10 +64,9 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
         mContext = this
         prefs = Prefs(mContext)
 
-        val context = this
         imageAdapter = ImageAdapter(mContext)
         // Initialize ConsentFunctions object
-        consentFunctionsKotlin = ConsentFunctionsKotlin(context)
+        consentFunctionsKotlin = ConsentFunctionsKotlin(this)
 
 
 
@@ -91,8 +89,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
                     e.printStackTrace()
                 }
 
-                val path = uri.path
-                Log.d("path_gallery", path!!)
+                Log.d("path_gallery", uri.path!!)
 
                 try {
                     grantUriPermission(
@@ -104,8 +101,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
                     e.printStackTrace()
                 }
 
-                val rotate_campic = prefs.isRotateCampic
-                SaveImageTask(mContext, uri, "", true, rotate_campic).execute()
+                SaveImageTask(mContext, uri, "", true, prefs.isRotateCampic).execute()
 
             }
         }
@@ -145,15 +141,14 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
         }
 
         // With no EXTRA_STREAM there is no image, and nothing is saved.
-        val imageUri = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as Uri?
+        val imageUri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
         if (imageUri != null) {
 
             // The save task is started from an IO coroutine rather than the main thread.
             CoroutineScope(Dispatchers.IO).launch {
                 try {
 
-                    val rotate_campic = prefs.isRotateCampic
-                    SaveImageCameraTask(mContext, imageUri, "", true, rotate_campic).execute()
+                    SaveImageCameraTask(mContext, imageUri, "", true, prefs.isRotateCampic).execute()
 
                     withContext(Dispatchers.Main) {
                     }
@@ -171,8 +166,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
 
     override fun onClick(v: View) {
         super.onClick(v)
-        val id = v.id
-        when (id) {
+        when (v.id) {
             // The add button and the camera button both open the same chooser.
             R.id.additem_btn, R.id.camera_btn -> showPictureChooser()
         }
@@ -249,8 +243,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
         if (!TextUtils.isEmpty(contentEdit!!.text)) {
             val datetodisplay = sdf.format(Calendar.getInstance().time) + ".pdf"
             // Spaces in the formatted time become dashes in the suggested file name.
-            val filename1 = datetodisplay.replace(" ", "-")
-            val exportFileName = filename1
+            val exportFileName = datetodisplay.replace(" ", "-")
 
 
             /**
@@ -310,19 +303,19 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
             // This first pass reads only the image bounds and allocates no pixels.
             options.inJustDecodeBounds = true
             BitmapFactory.decodeFile(imageUri.path, options)
-            val widthRatio = options.outWidth
-            val heightRatio = options.outHeight
+            val imageWidth = options.outWidth
+            val imageHeight = options.outHeight
             val display = windowManager.defaultDisplay
             val screenWidth = display.width
             val screenHeight = display.height
             // Integer division. A 4000x3000 image on a 1080-wide screen gives 4000/1080 = 3.
             // BitmapFactory rounds a sample size down to a power of two, so 3 decodes at 1/2, and
             // any value of 1 or less decodes at full size.
-            val sampleSize = Math.max(widthRatio, heightRatio) / Math.min(screenWidth, screenHeight)
+            val sampleSize = Math.max(imageWidth, imageHeight) / Math.min(screenWidth, screenHeight)
 
             // Decode the bitmap
             options.inJustDecodeBounds = false
-            options.inSampleSize = sampleSize * 1
+            options.inSampleSize = sampleSize
             options.inPurgeable = true
             return BitmapFactory.decodeFile(imageUri.path, options)
         } catch (e: Exception) {
@@ -330,7 +323,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
         return null
     }
 
-    override fun activactivity(): Int {
+    override fun activeActivity(): Int {
         return 3
     }
 
@@ -394,20 +387,18 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
                     checkPermissionsCamera()
             }
         }
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
 
 
     private fun checkPermissionsPhoto() {
-        val writepermissionover30 =  Permissions.writePermissionoverR(mContext)
-        if(writepermissionover30) {
+        if(Permissions.writePermissionoverR(mContext)) {
             Log.e("SmartPad", " Permission is true because >= R")
             pickimageResult.launch(null)
         } else {
             // Below API 30, both camera and write permission must be held before picking an image.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 // Request the permissions if they are missing
                 if(!Permissions.hasPermissions(
                         mContext, *Permissions.PERMISSIONSCAMERAANDWRITE
@@ -446,8 +437,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
     }
 
     private fun checkPermissionsCamera() {
-        val writepermissionover30 =  Permissions.writePermissionoverR(mContext)
-        if(writepermissionover30) {
+        if(Permissions.writePermissionoverR(mContext)) {
             Log.e("SmartPad", " Permission is true because >= R")
 
             // On this branch only camera permission is checked before capture.
@@ -462,7 +452,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
         } else {
 
             // Below API 30 the camera also needs write permission.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 // Request the permissions if they are missing
 
                 if(!Permissions.hasPermissions(
@@ -550,7 +540,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
 
     }
     var pickimageResult1: ActivityResultLauncher<Intent> = registerForActivityResult(ContractsForResults.PickImageUri()) { result ->
-        getSelectedImateUri(result)
+        getSelectedImageUri(result)
 
     }
 
@@ -559,7 +549,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
     }
 
 
-    private fun getSelectedImateUri(uri: Uri?) {
+    private fun getSelectedImageUri(uri: Uri?) {
     }
 
         private fun getSelectedCameraImageUri(result: Uri?) {
@@ -572,8 +562,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
             e.printStackTrace()
         }
 
-            val rotate_campic = prefs!!.isRotateCampic
-            SaveImageCameraTask(mContext, Uri.parse(prefs!!.cameraPic), "", true, rotate_campic).execute()
+            SaveImageCameraTask(mContext, Uri.parse(prefs!!.cameraPic), "", true, prefs!!.isRotateCampic).execute()
 
     }
 
@@ -585,9 +574,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
      */
     override fun onSavedImage(theimagestring: String) {
         Log.e("SmartPad", " OnSavedImage received $theimagestring")
-        val imageFile = File(theimagestring)
-        val fileexists = imageFile.exists()
-        if (fileexists) {
+        if (File(theimagestring).exists()) {
             saveAttachment(theimagestring)
             // cameraPic is cleared on both paths, so a later camera result cannot pick up this URI
             // again.
@@ -609,7 +596,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
     }
 
 
-    private fun restartAppIfGranted(isPermissionGranted: Boolean) {
+    private fun showErrorIfDenied(isPermissionGranted: Boolean) {
         if (!isPermissionGranted)
             // A denied permission shows an error toast, and a grant does nothing here.
             Toast.makeText(this, R.string.file_opening_error, Toast.LENGTH_LONG).show()
@@ -617,7 +604,7 @@ class SnapshotActivity : BaseActivity(), ImageSavedInterface {
 
     private val readFileErrorPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { isGranted: Boolean -> restartAppIfGranted(isGranted) }
+    ) { isGranted: Boolean -> showErrorIfDenied(isGranted) }
 
     private val documentPickerLauncher = registerForActivityResult(
         ActivityResultContracts.OpenDocument()

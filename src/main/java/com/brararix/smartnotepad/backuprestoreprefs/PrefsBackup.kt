@@ -83,31 +83,30 @@ import org.w3c.dom.Node
             
 
             // Loop through each child element of the root element
-            var i = root.firstChild
+            var node = root.firstChild
             // Walks only the root's direct children; whitespace text nodes fail the element check
             // and are skipped.
-            while (i != null) {
+            while (node != null) {
 
-                if (i.nodeType == Node.ELEMENT_NODE) {
-                    val element = i as Element
+                if (node.nodeType == Node.ELEMENT_NODE) {
+                    val element = node as Element
 
                     // Get the tag name and the "name" attribute of the current element
-                    val name = element.nodeName
-                    // Holds the preference key, despite the name.
-                    val type = element.getAttribute("name")
+                    val tag = element.nodeName
+                    val key = element.getAttribute("name")
 
                     // Store the value according to the element's tag
-                    if (name== "string") {
-                        editor.putString(type, element.textContent)
+                    if (tag== "string") {
+                        editor.putString(key, element.textContent)
 
-                    } else if (name == "boolean") {
+                    } else if (tag == "boolean") {
                         // Only "string" and "boolean" entries are restored; other tags are
                         // skipped. A boolean is true only when its value is exactly "true".
-                        editor.putBoolean(type, element.getAttribute("value") == "true")
+                        editor.putBoolean(key, element.getAttribute("value") == "true")
 
                     }
                 }
-                i = i.nextSibling
+                node = node.nextSibling
 
             }
             // Reached only when parsing succeeds, so a failed restore changes nothing. Keys absent

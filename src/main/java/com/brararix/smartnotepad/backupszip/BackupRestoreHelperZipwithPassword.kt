@@ -61,7 +61,7 @@ class BackupRestoreHelperZipwithPassword(private  val _context: Context  , liste
             .setRequiresCharging(false)
             .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
             .build()
-        val backupRequest = OneTimeWorkRequest.Builder(com.brararix.smartnotepad.backupszip.BackupWorkZipDatabasewithpassword::class.java)
+        val backupRequest = OneTimeWorkRequest.Builder(BackupWorkZipDatabasewithpassword::class.java)
             .setInputData(backupdata)
             .setConstraints(backupconstraints)
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30000, TimeUnit.MILLISECONDS).build()
@@ -105,7 +105,7 @@ class BackupRestoreHelperZipwithPassword(private  val _context: Context  , liste
     }
 
     fun DoRestoreWork(  restoreuri: Uri, encrypting:Boolean,thepassword: String) {
-        val restoreData = androidx.work.Data.Builder()
+        val restoreData = Data.Builder()
             .putString("bakup_uri", restoreuri.toString())
             .putBoolean("encrypting" , encrypting)
             .putString("thepassword", thepassword)
@@ -116,16 +116,16 @@ class BackupRestoreHelperZipwithPassword(private  val _context: Context  , liste
             .setRequiresCharging(false)
             .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
             .build()
-        val backupRequest = OneTimeWorkRequest.Builder(com.brararix.smartnotepad.backupszip.RestoreWorkUnzipDatabasewithpassword::class.java)
+        val restoreRequest = OneTimeWorkRequest.Builder(RestoreWorkUnzipDatabasewithpassword::class.java)
             .setInputData(restoreData)
             .setConstraints(restoreconstraints)
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30000, TimeUnit.MILLISECONDS).build()
         // This unique name differs from the backup's, so a restore and a backup never replace each
         // other.
-        WorkManager.getInstance(_context).enqueueUniqueWork("BackupworkerunzipPassword" , ExistingWorkPolicy.REPLACE, backupRequest )
+        WorkManager.getInstance(_context).enqueueUniqueWork("BackupworkerunzipPassword" , ExistingWorkPolicy.REPLACE, restoreRequest )
         Log.e("Reminder", "Setting up workmanager ")
 
-        observerRestore(backupRequest.id)
+        observerRestore(restoreRequest.id)
 
 
 

@@ -34,7 +34,7 @@ class FragmentLocalBackup : Fragment(), ActivityCompat.OnRequestPermissionsResul
     SyncCheck {
     private var binding: FragmentLocalBackupBinding? = null
     private var mContext: Context? = null
-    private var writebackupffile: Uri? = null
+    private var writebackupfile: Uri? = null
     private var importbackupfile: Uri? = null
     private var prefs: Prefs? = null
     private var thezipkey: String? = null
@@ -70,11 +70,11 @@ class FragmentLocalBackup : Fragment(), ActivityCompat.OnRequestPermissionsResul
         // Backup and restore both receive this same key, so an archive written here is read back
         // with the same string.
         thezipkey = "ZIP_PASSWORD_PLACEHOLDER"
-        progressbar= Progressbar(requireActivity() as Activity)
+        progressbar= Progressbar(requireActivity())
         // The helper gets this fragment as its SyncCheck, so its completion callbacks arrive in
         // onSynckDone and onSynckBackupRestoreDone.
         backupRestoreHelperZipwithPassword =
-            BackupRestoreHelperZipwithPassword(requireActivity() as Context, syncCheck!!)
+            BackupRestoreHelperZipwithPassword(requireActivity(), syncCheck!!)
         return rootView
     }
 
@@ -82,13 +82,13 @@ class FragmentLocalBackup : Fragment(), ActivityCompat.OnRequestPermissionsResul
         val buttonExport = rootView.findViewById<MaterialButton>(R.id.button_export)
         val buttonImport = rootView.findViewById<MaterialButton>(R.id.button_import)
         buttonExport.setOnClickListener { view ->
-            val resznBackupzipfilename = resources.getString(R.string.databasezipfile)
+            val backupZipFileName = resources.getString(R.string.databasezipfile)
             val intentExport = Intent(Intent.ACTION_CREATE_DOCUMENT)
             intentExport.addCategory(Intent.CATEGORY_OPENABLE)
             intentExport.type = "application/zip"
             // This is only a suggested file name. The user can rename it in the picker, and the
             // document actually used is the URI that comes back.
-            intentExport.putExtra(Intent.EXTRA_TITLE, resznBackupzipfilename)
+            intentExport.putExtra(Intent.EXTRA_TITLE, backupZipFileName)
             intentExport.flags =
                 Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             startActivityForResult(intentExport, BACKUP_WRITE_REQUEST_CODE)
@@ -133,23 +133,23 @@ class FragmentLocalBackup : Fragment(), ActivityCompat.OnRequestPermissionsResul
         super.onPause()
     }
 
-    override fun onActivityResult(resquestCode: Int, resultCode: Int, resultData: Intent?) {
-        super.onActivityResult(resquestCode, resultCode, resultData)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
+        super.onActivityResult(requestCode, resultCode, resultData)
         // The request code sends the result to backup or restore, and each has a success branch
         // and a cancel branch.
-        if (resquestCode == BACKUP_WRITE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            writebackupffile = null
+        if (requestCode == BACKUP_WRITE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            writebackupfile = null
             Log.e("Backup", " Activity result request")
-            writebackupffile = resultData!!.data
-            if (writebackupffile != null) {
+            writebackupfile = resultData!!.data
+            if (writebackupfile != null) {
                 // The chosen URI is saved as the sync target before the backup starts, so it stays
                 // stored even if the backup then throws.
-                prefs!!.setSyncUri(writebackupffile.toString())
-                Log.e("Backup", "write uri is$writebackupffile")
+                prefs!!.setSyncUri(writebackupfile.toString())
+                Log.e("Backup", "write uri is$writebackupfile")
                 try {
                     // Failures are only printed, and this branch shows no message to the user.
                     backupRestoreHelperZipwithPassword!!.DoBackupWork(
-                        writebackupffile!!,
+                        writebackupfile!!,
                         true,
                         thezipkey!!
                     )
@@ -158,7 +158,7 @@ class FragmentLocalBackup : Fragment(), ActivityCompat.OnRequestPermissionsResul
                 }
             }
         }
-        if (resquestCode == BACKUP_WRITE_REQUEST_CODE && resultCode != Activity.RESULT_OK) {
+        if (requestCode == BACKUP_WRITE_REQUEST_CODE && resultCode != Activity.RESULT_OK) {
             // Backup was cancelled: try to remove the document that may have been created
             try {
                 DocumentsContract.deleteDocument(
@@ -170,7 +170,7 @@ class FragmentLocalBackup : Fragment(), ActivityCompat.OnRequestPermissionsResul
                 Log.e("Document", " Backup canceled and delete not found")
             }
         }
-        if (resquestCode == RESTORE_IMPORT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RESTORE_IMPORT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             importbackupfile = null
             Log.e("Backup", " Activity result request")
             importbackupfile = resultData!!.data
@@ -194,7 +194,7 @@ class FragmentLocalBackup : Fragment(), ActivityCompat.OnRequestPermissionsResul
                 }
             }
         }
-        if (resquestCode == RESTORE_IMPORT_REQUEST_CODE && resultCode != Activity.RESULT_OK) {
+        if (requestCode == RESTORE_IMPORT_REQUEST_CODE && resultCode != Activity.RESULT_OK) {
             Log.e("Document", " Backup import canceled and delete not found")
         }
     }

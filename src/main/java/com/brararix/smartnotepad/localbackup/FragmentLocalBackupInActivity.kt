@@ -32,7 +32,7 @@ class FragmentLocalBackupInActivity : Fragment(), ActivityCompat.OnRequestPermis
     SyncCheck {
     private var binding: FragmentLocalBackupActivityBinding? = null
     private var mContext: Context? = null
-    private var writebackupffile: Uri? = null
+    private var writebackupfile: Uri? = null
     private var importbackupfile: Uri? = null
     private var prefs: Prefs? = null
     private var thezipkey: String? = null
@@ -64,12 +64,12 @@ class FragmentLocalBackupInActivity : Fragment(), ActivityCompat.OnRequestPermis
         // Needs mContext, set earlier in onAttach.
         prefs = Prefs(mContext!!)
         syncCheck = this
-        progressbar= Progressbar(requireActivity() as Activity)
+        progressbar= Progressbar(requireActivity())
         // Backup and restore use the same key string, so archives from either screen are read back
         // with it.
         thezipkey = "ZIP_PASSWORD_PLACEHOLDER"
         backupRestoreHelperZipwithPassword =
-            BackupRestoreHelperZipwithPassword(requireActivity() as Context, syncCheck!!)
+            BackupRestoreHelperZipwithPassword(requireActivity(), syncCheck!!)
         return rootView
     }
 
@@ -77,13 +77,13 @@ class FragmentLocalBackupInActivity : Fragment(), ActivityCompat.OnRequestPermis
         val buttonExport = rootView.findViewById<MaterialButton>(R.id.button_export)
         val buttonImport = rootView.findViewById<MaterialButton>(R.id.button_import)
         buttonExport.setOnClickListener { view ->
-            val resznBackupzipfilename = resources.getString(R.string.databasezipfile)
+            val backupZipFileName = resources.getString(R.string.databasezipfile)
             val intentExport = Intent(Intent.ACTION_CREATE_DOCUMENT)
             intentExport.addCategory(Intent.CATEGORY_OPENABLE)
             intentExport.type = "application/zip"
             // The picker pre-fills this name, but the user may change it. Only the returned URI
             // matters afterward.
-            intentExport.putExtra(Intent.EXTRA_TITLE, resznBackupzipfilename)
+            intentExport.putExtra(Intent.EXTRA_TITLE, backupZipFileName)
             intentExport.flags =
                 Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             startActivityForResult(intentExport, BACKUP_WRITE_REQUEST_CODE)
@@ -128,22 +128,22 @@ class FragmentLocalBackupInActivity : Fragment(), ActivityCompat.OnRequestPermis
         super.onPause()
     }
 
-    override fun onActivityResult(resquestCode: Int, resultCode: Int, resultData: Intent?) {
-        super.onActivityResult(resquestCode, resultCode, resultData)
-        if (resquestCode == BACKUP_WRITE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            writebackupffile = null
+    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
+        super.onActivityResult(requestCode, resultCode, resultData)
+        if (requestCode == BACKUP_WRITE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            writebackupfile = null
             Log.e("Backup", " Activity result request")
-            writebackupffile = resultData!!.data
-            if (writebackupffile != null) {
+            writebackupfile = resultData!!.data
+            if (writebackupfile != null) {
                 // The URI is stored as the sync target before the work runs, so it is kept even
                 // when the backup fails.
-                prefs!!.setSyncUri(writebackupffile.toString())
-                Log.e("Backup", "write uri is$writebackupffile")
+                prefs!!.setSyncUri(writebackupfile.toString())
+                Log.e("Backup", "write uri is$writebackupfile")
                 try {
                     // Exceptions here are printed only, and the user gets no feedback from this
                     // branch.
                     backupRestoreHelperZipwithPassword!!.DoBackupWork(
-                        writebackupffile!!,
+                        writebackupfile!!,
                         true,
                         thezipkey!!
                     )
@@ -152,7 +152,7 @@ class FragmentLocalBackupInActivity : Fragment(), ActivityCompat.OnRequestPermis
                 }
             }
         }
-        if (resquestCode == BACKUP_WRITE_REQUEST_CODE && resultCode != Activity.RESULT_OK) {
+        if (requestCode == BACKUP_WRITE_REQUEST_CODE && resultCode != Activity.RESULT_OK) {
             // Backup was cancelled: try to remove the document that may have been created
             try {
                 DocumentsContract.deleteDocument(
@@ -164,7 +164,7 @@ class FragmentLocalBackupInActivity : Fragment(), ActivityCompat.OnRequestPermis
                 Log.e("Document", " Backup canceled and delete not found")
             }
         }
-        if (resquestCode == RESTORE_IMPORT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RESTORE_IMPORT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             importbackupfile = null
             Log.e("Backup", " Activity result request")
             importbackupfile = resultData!!.data
@@ -188,7 +188,7 @@ class FragmentLocalBackupInActivity : Fragment(), ActivityCompat.OnRequestPermis
                 }
             }
         }
-        if (resquestCode == RESTORE_IMPORT_REQUEST_CODE && resultCode != Activity.RESULT_OK) {
+        if (requestCode == RESTORE_IMPORT_REQUEST_CODE && resultCode != Activity.RESULT_OK) {
             Log.e("Document", " Backup import canceled and delete not found")
         }
     }

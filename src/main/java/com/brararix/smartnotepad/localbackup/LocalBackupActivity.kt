@@ -77,7 +77,7 @@ class   LocalBackupActivity : AppCompatActivity() {
         }
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        testPermissionsms()
+        testPermissions()
     }
 
     public override fun onResume() {
@@ -95,9 +95,8 @@ class   LocalBackupActivity : AppCompatActivity() {
     }
 
     public override fun onPause() {
-        val viewWithFocus = this.currentFocus
         // Clear focus if there is
-        viewWithFocus?.clearFocus()
+        currentFocus?.clearFocus()
         super.onPause()
         admobAdsAdaptive?.pause()
     }
@@ -150,13 +149,13 @@ class   LocalBackupActivity : AppCompatActivity() {
         window.statusBarColor = color
     }
 
-    fun testPermissionsms() {
+    fun testPermissions() {
         if (Permissions.writePermissionoverR(mContext)) {
             Log.e("SmartPad", " Permission is true because >= R")
         } else {
             // Nothing is requested here from API 30 up. Below 30, the launcher runs only when
             // Permissions.hasPermissions returns false for Permissions.PERMISSIONS.
-            if (Build.VERSION.SDK_INT < 30) { // <= android Q
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) { // <= android Q
                 if (!Permissions.hasPermissions(mContext, *Permissions.PERMISSIONS)) {
                     permwrite = true
                     requestMultiplePermissions.launch(Permissions.PERMISSIONS)

@@ -38,14 +38,14 @@ class AuthActivity: AppCompatActivity() {
         // above api 30 with a secure device, device credentials are accepted as well as strong biometrics
 
         val keyguardManager = this.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-        val compilevalue = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && keyguardManager.isDeviceSecure) {
+        val authenticators = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && keyguardManager.isDeviceSecure) {
             BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
         } else {
             BiometricManager.Authenticators.BIOMETRIC_STRONG
         }
 
         val biometricManager = BiometricManager.from(this)
-        when (biometricManager.canAuthenticate(compilevalue)) {
+        when (biometricManager.canAuthenticate(authenticators)) {
             BiometricManager.BIOMETRIC_SUCCESS ->{
                 Log.d("MY_APP_TAG", "App can authenticate using biometrics.")
                 activatebiometric()
@@ -114,11 +114,11 @@ class AuthActivity: AppCompatActivity() {
 
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     super.onAuthenticationSucceeded(result)
-                    val i2 = Intent()
-                    i2.setClass(this@AuthActivity,intent.getSerializableExtra("class") as Class<*>)
-                    i2.putExtras(intent)
-                    i2.removeExtra("class")
-                    this@AuthActivity.startActivity(i2)
+                    val i = Intent()
+                    i.setClass(this@AuthActivity,intent.getSerializableExtra("class") as Class<*>)
+                    i.putExtras(intent)
+                    i.removeExtra("class")
+                    this@AuthActivity.startActivity(i)
                     this@AuthActivity.finish()
                     this@AuthActivity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
                 }

@@ -135,8 +135,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
     private fun updatePreference(key: String) {
         val pref = findPreference<Preference>(key)
         if (pref is ListPreference) {
-            val listPref = pref
-            pref.setSummary(listPref.entry)
+            pref.setSummary(pref.entry)
         }
     }
 

@@ -47,7 +47,6 @@ class AdmobAdsAdaptive(private val mContext: Context, private val ad_view_contai
                     extras.putString("npa", "1")
                     Log.e("SmartPad", "Loadind non personalized ads")
                     builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
-                    val adRequest = builder.build()
                     adView.loadAd(builder.build())
                 }
             } else {
@@ -60,8 +59,7 @@ class AdmobAdsAdaptive(private val mContext: Context, private val ad_view_contai
                     extras.putString("npa", "1")
                     Log.e("SmartPad", "Loadind non personalized ads")
                     builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
-                    val adRequest = builder.build()
-                    adView.loadAd(adRequest)
+                    adView.loadAd(builder.build())
                 }
             }
 

@@ -58,8 +58,8 @@ class InterstitAdvertising(private val _activity: Activity, mContext: Context) {
                         requestNewInterstitial()
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-                        super.onAdFailedToShowFullScreenContent(p0)
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                        super.onAdFailedToShowFullScreenContent(adError)
                         // The ad that failed to show is dropped, and a fresh one is requested.
                         Log.e("SmartPad", "Ad failed to show.")
                         mInterstitialAd = null
@@ -117,14 +117,14 @@ class InterstitAdvertising(private val _activity: Activity, mContext: Context) {
                 }
             }
             InterstitialAd.load(mActivity, mActivity.resources.getString(R.string.interstitial_ad_unit_id), builder.build(), object : InterstitialAdLoadCallback() {
-                override fun onAdLoaded(p0: InterstitialAd) {
-                    mInterstitialAd = p0
+                override fun onAdLoaded(interstitialAd: InterstitialAd) {
+                    mInterstitialAd = interstitialAd
                     loadCallback()
                     Log.e("SmartPad", "onAdLoaded")
                 }
 
-                override fun onAdFailedToLoad(p0: LoadAdError) {
-                    Log.e("SmartPad", p0.message)
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    Log.e("SmartPad", loadAdError.message)
                     // No retry here; a new request comes only from a new instance or a dismissal.
                     mInterstitialAd = null
                 }

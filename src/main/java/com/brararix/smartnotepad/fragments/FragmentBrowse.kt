@@ -17,6 +17,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ImageView
@@ -100,10 +101,9 @@ class FragmentBrowse : Fragment(), AdapterView.OnItemClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val inflater2: LayoutInflater = layoutInflater
         // The view is inflated with no parent and not attached; the fragment manager adds the
         // returned root.
-        binding = FragmentBrowseBinding.inflate(inflater2, null, false)
+        binding = FragmentBrowseBinding.inflate(layoutInflater, null, false)
         theview = binding.root
 
         prefs = Prefs(requireContext())
@@ -364,12 +364,10 @@ class FragmentBrowse : Fragment(), AdapterView.OnItemClickListener {
             val info = item.menuInfo as AdapterView.AdapterContextMenuInfo
             when (item.itemId) {
                 R.id.menu_edit -> {
-                    val id = info.id
-                    openNote(id, requireActivity())
+                    openNote(info.id, requireActivity())
                 }
                 R.id.menu_delete -> {
-                    val theid = info.id
-                    showDeleteDialog(theid) //delete note
+                    showDeleteDialog(info.id) //delete note
                 }
             }
             return true
@@ -558,7 +556,7 @@ class FragmentBrowse : Fragment(), AdapterView.OnItemClickListener {
         searchView!!.setOnSearchClickListener {
             Log.e("SmartPad", " Searchview clicked hiding items ")
             setItemsVisibility(menu, searchItem, false);
-            (activity as ActivityMain?)!!.hideBottomNav(true)
+            (activity as ActivityMain).hideBottomNav(true)
         }
 
         searchView!!.setOnCloseListener(object : SearchView.OnCloseListener {
@@ -637,9 +635,9 @@ class FragmentBrowse : Fragment(), AdapterView.OnItemClickListener {
             }
 
             R.id.nav_privacy -> {
-                val prefsintent = Intent()
-                prefsintent.setClass(requireActivity(), PrivacyActivity::class.java)
-                startActivity(prefsintent)
+                val privacyIntent = Intent()
+                privacyIntent.setClass(requireActivity(), PrivacyActivity::class.java)
+                startActivity(privacyIntent)
                 return true
             }
 
@@ -720,7 +718,7 @@ class FragmentBrowse : Fragment(), AdapterView.OnItemClickListener {
     fun customdialog() {
         val d = Dialog(requireActivity(), R.style.UploadDialog)
         // Window features must be requested before setContentView.
-        d.requestWindowFeature(1)
+        d.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
         val binding = ConsentDialogLayoutBinding.inflate(layoutInflater)
         d.setContentView(binding.root)

@@ -101,8 +101,7 @@ class HomeFragment : Fragment() {
         prefs = Prefs(mcontext)
         inflater = layoutInflater
         res = resources
-        val activity = requireActivity()
-        checkConsent = CheckConsent(activity, mcontext)
+        checkConsent = CheckConsent(requireActivity(), mcontext)
         if (!prefs.isPurchased) {
              checkConsent.IsUserinEurope()
         }
@@ -130,7 +129,7 @@ class HomeFragment : Fragment() {
                 permwrite = true
                 requestMultiplePermissions.launch(Permissions.PERMISSIONSCAMERA)
             }
-        } else if (Build.VERSION.SDK_INT < 30) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             if (!Permissions.hasPermissions(mcontext, *Permissions.PERMISSIONSCAMERAANDWRITE)) {
                 permwrite = true
                 requestMultiplePermissions.launch(Permissions.PERMISSIONSCAMERAANDWRITE)

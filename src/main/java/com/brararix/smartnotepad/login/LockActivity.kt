@@ -103,9 +103,9 @@ class LockActivity : AppCompatActivity(), PriceInfo {
         passwordField = findViewById(R.id.passwordField)
         // This matches digits with an optional dot-and-digits part, for example "1234" or "12.5".
         // "12." and "-3" do not match and get the text keyboard.
-        val isint = match!!.matches("\\d+(?:\\.\\d+)?".toRegex())
+        val isNumeric = match!!.matches("\\d+(?:\\.\\d+)?".toRegex())
         if (match != "") {
-            if (isint) {
+            if (isNumeric) {
                 passwordField!!.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_VARIATION_PASSWORD
             } else {
                 passwordField!!.inputType =

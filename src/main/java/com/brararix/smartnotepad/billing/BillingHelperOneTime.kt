@@ -27,7 +27,7 @@ import es.dmoral.toasty.Toasty
 * A one time purchase which can also consumable
 *
 * */
-class BillingHelperOneTime(mContext: Context, activity: Activity, sku: String, consumable: Boolean, priceIno:PriceInfo) : PurchasesUpdatedListener,
+class BillingHelperOneTime(mContext: Context, activity: Activity, sku: String, consumable: Boolean, priceInfo:PriceInfo) : PurchasesUpdatedListener,
     AcknowledgePurchaseResponseListener,ConsumeResponseListener {
 
     private val mContext: Context
@@ -281,7 +281,7 @@ class BillingHelperOneTime(mContext: Context, activity: Activity, sku: String, c
         skuname = sku
         isconsumable = consumable
         res = context.resources
-        getthePriceInfo = priceIno
+        getthePriceInfo = priceInfo
         initBilling()
     }
 }

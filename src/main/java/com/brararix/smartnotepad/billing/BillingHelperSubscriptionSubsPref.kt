@@ -26,7 +26,7 @@ import java.util.ArrayList
 class BillingHelperSubscriptionSubsPref(
     private val mContext: Context?, activity: Activity,
     sku: String,
-    priceIno: PriceInfo
+    priceInfo: PriceInfo
 ) : PurchasesUpdatedListener,
     AcknowledgePurchaseResponseListener{
     private var mBillingClient: BillingClient? = null
@@ -40,7 +40,7 @@ class BillingHelperSubscriptionSubsPref(
     private val prefs: Prefs = Prefs(context!!)
     private var skuname: String = sku
     private var res: Resources = context!!.resources
-    private var getthePriceInfo: PriceInfo = priceIno
+    private var getthePriceInfo: PriceInfo = priceInfo
 
 
     init{

@@ -26,7 +26,7 @@ import es.dmoral.toasty.Toasty
  * the subscription state in the preferences.
  */
 
-class BillingHelperSubscriptionSubsPrefMultiSKUS (private val mContext: Context?, activity: Activity, priceIno: PriceInfo) :  PurchasesUpdatedListener,
+class BillingHelperSubscriptionSubsPrefMultiSKUS (private val mContext: Context?, activity: Activity, priceInfo: PriceInfo) :  PurchasesUpdatedListener,
     AcknowledgePurchaseResponseListener, ProductDetailsResponseListener {
 
     private var mBillingClient: BillingClient? = null
@@ -47,7 +47,7 @@ class BillingHelperSubscriptionSubsPrefMultiSKUS (private val mContext: Context?
         theactivity = activity
         prefs = Prefs(context!!)
         res = context!!.resources
-        getthePriceInfo = priceIno
+        getthePriceInfo = priceInfo
         initBilling()
     }
 

@@ -20,7 +20,7 @@ import com.brararix.smartnotepad.R
 import com.brararix.smartnotepad.prefs.Prefs
 import es.dmoral.toasty.Toasty
 
-class BillingHelperSubscriptionSubsPrefMultiSKUSAlt(private val mContext: Context?, activity: Activity,priceIno:PriceInfo):PurchasesUpdatedListener,AcknowledgePurchaseResponseListener,
+class BillingHelperSubscriptionSubsPrefMultiSKUSAlt(private val mContext: Context?, activity: Activity,priceInfo:PriceInfo):PurchasesUpdatedListener,AcknowledgePurchaseResponseListener,
     SkuDetailsResponseListener{
 
     // Creating a reference to the Billing Client
@@ -39,7 +39,7 @@ class BillingHelperSubscriptionSubsPrefMultiSKUSAlt(private val mContext: Contex
         theactivity = activity
         prefs = Prefs(context!!)
         res= context!!.resources
-        getthePriceInfo = priceIno
+        getthePriceInfo = priceInfo
         initBilling()
     }
     fun initBilling()
@@ -165,7 +165,7 @@ class BillingHelperSubscriptionSubsPrefMultiSKUSAlt(private val mContext: Contex
     )
     {
         Log.e("SmartPad", "SKU Details Response called ")
-        if (billingResult.responseCode == 0)
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK)
         {
             mSkuDetailsList=skuDetails!!
             getthePriceInfo.theSKUList(skuDetails)
@@ -224,7 +224,7 @@ class BillingHelperSubscriptionSubsPrefMultiSKUSAlt(private val mContext: Contex
     }
 
     override fun onAcknowledgePurchaseResponse(billingResult: BillingResult) {
-        if(billingResult.responseCode ==0){
+        if(billingResult.responseCode == BillingClient.BillingResponseCode.OK){
             Toasty.error(
                 context!!,res.getString(R.string.sub_purchase_success),Toast.LENGTH_LONG).show()
         }

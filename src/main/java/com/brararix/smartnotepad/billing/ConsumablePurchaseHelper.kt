@@ -84,7 +84,7 @@ import es.dmoral.toasty.Toasty
      */
     private fun setupBillingClient() {
         mBillingClient = BillingClient.newBuilder(context!!).enablePendingPurchases()
-            .setListener(this as PurchasesUpdatedListener).build()
+            .setListener(this).build()
         mBillingClient?.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
@@ -198,7 +198,7 @@ import es.dmoral.toasty.Toasty
 
             if (productDetails.isNotEmpty()) {
                 productsDetailsList = productDetails
-                gettheConsumeInfo.theProductsList(productDetails as MutableList<ProductDetails>)
+                gettheConsumeInfo.theProductsList(productDetails)
             } else {
                 Log.e("SmartPad", " theOneTimeSKUList is empty or null")
             }
@@ -315,7 +315,7 @@ import es.dmoral.toasty.Toasty
 
             val productList = listOf(
                 QueryProductDetailsParams.Product.newBuilder()
-                    .setProductId(sku.toString())
+                    .setProductId(sku)
                     .setProductType(BillingClient.ProductType.INAPP)
                     .build()
             )
